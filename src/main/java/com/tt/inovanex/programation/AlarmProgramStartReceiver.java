@@ -1,0 +1,151 @@
+package com.tt.inovanex.programation;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.orm.query.Condition;
+import com.orm.query.Select;
+import com.tt.inovanex.MainActivity;
+import com.tt.inovanex.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Receives the daily alarm and notifies that the program is starting, using its image as the large
+ * icon.
+ */
+public class AlarmProgramStartReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+
+        Log.e("asd", "Alarma suena!");
+
+        // Looks up the program by the id stored as the Intent action; if no row matches, first()
+        // returns null.
+        final Programation p = Select.from(Programation.class).where(Condition.prop("m_id").eq(intent.getAction())).first();
+
+        @SuppressLint("SimpleDateFormat")
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
+        int hora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int min = Calendar.getInstance().get(Calendar.MINUTE);
+        Log.e("hora", "hora actual " + hora + ":" + min);
+
+        Calendar calendar = Calendar.getInstance();
+        // Rebuilds the alarm's time of day as in the adapter, so its hour and minute can be
+        // compared with the current time.
+        String cadtime = dateFormat.format(new Date(p.getStart()));
+        String[] splitTime = cadtime.split(":");
+
+        if(splitTime.length >= 1){
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(splitTime[0]));
+            calendar.set(Calendar.MINUTE, Integer.valueOf(splitTime[1]));
+            calendar.set(Calendar.SECOND, 1);
+
+            int hours = calendar.get(Calendar.HOUR_OF_DAY);
+            int mins = calendar.get(Calendar.MINUTE);
+
+            Log.e("hora", "hora alarma " + hours + ":" + mins);
+            // Hours and minutes are compared separately. Example: at 20:50 for an alarm at 21:10,
+            // min 50 > 10, so no notification is shown.
+            if(hora <= hours && min <= mins && isValidDay(p)){
+                final String name = p.getName();
+                final NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                String url = "http://app.media-server.example:3001/image/" + p.getImage();
+
+
+
+                // The notification is posted only once the image loads; if the load fails, no
+                // notification is shown.
+                Glide.with(context)
+                        .asBitmap()
+                        .load(url)
+                        .into(new SimpleTarget<Bitmap>() {
+                            @Override
+                            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                                NotificationCompat.Builder mBuilder =
+                                        new NotificationCompat.Builder(context, "")
+                                                .setSmallIcon(R.mipmap.ic_logo)
+                                                .setLargeIcon(resource)
+                                                .setContentTitle("Tu programa favorito esta por comenzar")
+                                                .setContentText(name)
+                                                .setOngoing(false)
+                                                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                                                .setAutoCancel(true);
+
+                                Intent i = new Intent(context, MainActivity.class);
+                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                        | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+                                // FLAG_NO_CREATE returns null unless a matching PendingIntent
+                                // already exists, in which case tapping does nothing.
+                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_NO_CREATE);
+                                // Set the intent that will fire when the user taps the notification
+                                mBuilder.setContentIntent(pendingIntent);
+
+                                // A fixed id, so alarms for different programs replace each
+                                // other's notification.
+                                mNotifyMgr.notify(112312345, mBuilder.build());
+                            }
+                        });
+            }
+        }
+    }
+
+    /**
+     * Maps Calendar.DAY_OF_WEEK (1 = Sunday to 7 = Saturday) to the program's weekday flags.
+     */
+    public boolean isValidDay(Programation p){
+
+        Calendar c = Calendar.getInstance();
+        int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+        boolean bOK=false;
+
+        if( 2 == dayOfWeek)
+        {
+            bOK= p.isLunes();
+        }
+        else if( 3== dayOfWeek)
+        {
+            bOK= p.isMartes();
+        }
+        else if( 4 == dayOfWeek)
+        {
+            bOK= p.isMiercoles();
+        }
+        else if( 5 == dayOfWeek)
+        {
+            bOK= p.isJueves();
+        }
+        else if( 6==dayOfWeek)
+        {
+            bOK= p.isViernes();
+        }
+        else if( 7==dayOfWeek)
+        {
+            bOK= p.isSabado();
+        }
+        else if( 1==dayOfWeek)
+        {
+            bOK= p.isDomingo();
+        }
+        if( bOK == true )
+            return true;
+        else
+            return false;
+    }
+}
