@@ -131,7 +131,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
      * seconds, so the result is "12:34".
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-    public String getDuration(String path) {
+    public String getDuration(String path) throws java.io.IOException {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(path);
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity
             bindService(playerServiceIntent, mConnection, BIND_AUTO_CREATE);
         } else if (mService != null && mBound) {
             mService.setUrl(sharedPref.getString(getString(R.string.streamUrl), ""));
-            mService.startPlayer();
+            startService(new Intent(this, PlayerService.class));
         }
     }
 
@@ -1158,7 +1158,7 @@ public class MainActivity extends AppCompatActivity
             try {
                 streamMeta.refreshMeta();
                 if (!lastSong.equals(streamMeta.getStreamTitle())) {
-                    onMetaDataReceived(streamMeta.getTitle(), streamMeta.getArtist());
+                    onMetaDataReceived(streamMeta.getArtist(), streamMeta.getTitle());
                     lastSong = streamMeta.getStreamTitle();
                     return;
                 }
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity
             Log.e("asd", "nueva metadata");
             try {
                 if (!lastSong.equals(streamMeta.getStreamTitle())) {
-                    onMetaDataReceived(streamMeta.getTitle(), streamMeta.getArtist());
+                    onMetaDataReceived(streamMeta.getArtist(), streamMeta.getTitle());
                     lastSong = streamMeta.getStreamTitle();
                 }
             } catch (IOException e) {

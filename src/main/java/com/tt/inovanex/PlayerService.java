@@ -142,9 +142,10 @@ public class PlayerService extends Service {
      * Pause currently playing stream
      */
     public void pausePlayer() {
-        // Requires mPlayerManager to be set, which happens only in startPlayer with a non-empty
-        // url; stopPlayer, startRecording, stopRecording and isRecorderOn share this precondition.
-        mPlayerManager.pauseExoPlayer();
+        // mPlayerManager is set only in startPlayer with a non-empty url; until then this,
+        // stopPlayer, startRecording, stopRecording and isRecorderOn do nothing.
+        if (mPlayerManager != null)
+            mPlayerManager.pauseExoPlayer();
 
     }
 
@@ -161,7 +162,8 @@ public class PlayerService extends Service {
      * Stop currently playing InternetRadio
      */
     public void stopPlayer() {
-        mPlayerManager.stopExoPlayer();
+        if (mPlayerManager != null)
+            mPlayerManager.stopExoPlayer();
     }
 
 
@@ -177,7 +179,8 @@ public class PlayerService extends Service {
     public void startRecording(String recordingFilePath) {
         // The recorder's start, stop and error events are broadcast the same way as the player
         // events.
-        mPlayerManager.startMediaRecorder(recordingFilePath, new MediaRecorderListener() {
+        if (mPlayerManager != null)
+            mPlayerManager.startMediaRecorder(recordingFilePath, new MediaRecorderListener() {
             @Override
             public void onRecordingStart() {
                 AppUtility.sendBroadCastMessages(getApplicationContext(), "onStartRecording");
@@ -196,11 +199,12 @@ public class PlayerService extends Service {
     }
 
     public void stopRecording() {
-        mPlayerManager.stopMediaRecorder();
+        if (mPlayerManager != null)
+            mPlayerManager.stopMediaRecorder();
     }
 
     public boolean isRecorderOn() {
-        return mPlayerManager.isMediaRecorderOn();
+        return mPlayerManager != null && mPlayerManager.isMediaRecorderOn();
     }
 
     /**

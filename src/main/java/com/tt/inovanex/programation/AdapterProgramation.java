@@ -160,10 +160,10 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                 for(int i =0 ; i < alarms.size(); i++){
                     if(alarms.get(i).getPrograming() == f.getmId()){
                         AlarmManager alarmMgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
-                        // No action is set here, unlike when the alarm is created; Intent matching
-                        // uses the action, so this may not match the registered PendingIntent.
+                        // The same action as when the alarm is created, so the PendingIntent matches.
                         Intent intent = new Intent(getContext(), AlarmProgramStartReceiver.class);
                         intent.putExtra("data", f);
+                        intent.setAction("" + f.getmId());
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, f.getmId());
 
                         assert alarmMgr != null;

@@ -130,9 +130,7 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
      * @param path
      */
     private void share(String path) {
-        // Parses the raw path rather than Uri.fromFile as play() does, so a plain path yields a
-        // URI with no scheme.
-        Uri uri = Uri.parse(path);
+        Uri uri = Uri.fromFile(new File(path));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("audio/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
