@@ -2,11 +2,17 @@ package com.tt.inovanex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -19,6 +25,15 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,9 +55,104 @@ public class Host {
 
     public Host() {
         startStubs();
+        station.configDir = new File("stubs/data/config");
+        station.playlist = new File("stubs/data/playlist.txt");
+        newProcess();
         addMp3Decoder();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.get().onBind(null));
+    }
+
+    /** Each test is a new start of the app: the singletons of the last one go. */
+    private static void newProcess() {
+        try {
+            Field instance = PlayerManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            PlayerManager last = (PlayerManager) instance.get(null);
+            if (last != null) {
+                Field player = PlayerManager.class.getDeclaredField("exoPlayer");
+                player.setAccessible(true);
+                if (player.get(last) != null)
+                    ((SimpleExoPlayer) player.get(last)).release();
+                last.stopMediaRecorder();
+            }
+            instance.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Glide.tearDown();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Serves the stub's config for radio_id 1 after edit, from a folder of its own. */
+    public void config(Edit edit) throws Exception {
+        JSONObject config = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/data/config/1.json")), "UTF-8")).getJSONObject(0);
+        edit.apply(config);
+        serveConfig("[" + config + "]");
+    }
+
+    /** Serves body as the config for radio_id 1, or no config for it when null. */
+    public void serveConfig(String body) throws Exception {
+        station.configDir = Files.createTempDirectory("config").toFile();
+        if (body != null)
+            Files.write(new File(station.configDir, "1.json").toPath(), body.getBytes("UTF-8"));
+    }
+
+    public interface Edit {
+        void apply(JSONObject config) throws Exception;
+    }
+
+    /** Stops the station's server for action, then starts it again. */
+    public static void stationDown(Runnable action) throws Exception {
+        station.stop();
+        try {
+            action.run();
+        } finally {
+            StationServer last = station;
+            station = new StationServer().start();
+            station.configDir = last.configDir;
+        }
+    }
+
+    /** Runs action and returns the status it called System.exit with, or -1 if it didn't. */
+    @SuppressWarnings("removal")
+    public static int exitStatus(Runnable action) {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitTrapped(status);
+            }
+        });
+        try {
+            action.run();
+            return -1;
+        } catch (ExitTrapped e) {
+            return e.status;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    private static class ExitTrapped extends SecurityException {
+        final int status;
+
+        ExitTrapped(int status) {
+            this.status = status;
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public boolean playing(MainActivity main) {
+        return waitFor(20000, () -> text(main, R.id.state).equals("EN VIVO"));
     }
 
     /** The device's MP3 decoder: each frame of 1152 samples comes out as 16-bit stereo silence. */
@@ -61,6 +171,10 @@ public class Host {
     static synchronized void startStubs() {
         try {
             if (station == null) {
+                // resolved once, as a device's resolver would: the JDK's hosts file lookup fails
+                // on a thread that ExoPlayer interrupted when a load was replaced
+                for (String name : new String[]{"api.radioservice.example", "app.media-server.example", "itunes.apple.com"})
+                    InetAddress.getByName(name);
                 station = new StationServer().start();
                 itunes = new ItunesServer().start();
             }
@@ -70,7 +184,9 @@ public class Host {
     }
 
     public MainActivity startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).create();
+        shadowOf(app).getNextStartedService(); // Robolectric lists onCreate's bindService as a start
+        main.start().postCreate(null).resume().visible();
         return main.get();
     }
 
