@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,6 +54,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
     public ActivityController<MainActivity> main;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     public Host() {
         startStubs();
@@ -199,6 +202,8 @@ public class Host {
                 if (started.getComponent().getClassName().equals(PlayerService.class.getName()))
                     service.withIntent(started).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (main != null) // a frame, which runs the views' animations
+                main.get().getWindow().getDecorView().draw(frame);
             if (done.getAsBoolean())
                 return true;
             if (System.nanoTime() > end)
