@@ -40,8 +40,11 @@ public class StationServer {
     public final List<String> messages = new CopyOnWriteArrayList<>();
 
     private HttpServer server;
-    // The JDK clock: under Robolectric, System.currentTimeMillis() in app code is its own clock.
-    private final long startedAt = Instant.now().toEpochMilli();
+    /**
+     * When the playlist's first title went on air. The JDK clock: under Robolectric,
+     * System.currentTimeMillis() in app code is its own clock.
+     */
+    public long startedAt = Instant.now().toEpochMilli();
 
     public static void main(String[] args) throws IOException {
         new StationServer().start();

@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 import stubs.ItunesServer;
@@ -60,6 +61,7 @@ public class Host {
         startStubs();
         station.configDir = new File("stubs/data/config");
         station.playlist = new File("stubs/data/playlist.txt");
+        station.startedAt = Instant.now().toEpochMilli();
         newProcess();
         addMp3Decoder();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -184,8 +184,9 @@ public class AudioRecorder {
             }
 
             // Called even when the temporary file is missing or the rename failed, so fileName may
-            // not exist on disk.
-            recorderListener.onFinishRecord(textView, fileName);
+            // not exist on disk. The name given is relative to external storage, as the listener
+            // deletes it there.
+            recorderListener.onFinishRecord(textView, directory + "/" + fileName);
         }
 
     }
