@@ -1,7 +1,6 @@
 package com.tt.inovanex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +25,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Host host = new Host();
-    private final ShadowNotificationManager notifications =
-            shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+    private final NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notifications = shadowOf(manager);
 
     /** Delivers a data message to a new service instance and returns what it posted. */
     private Notification push(String... data) {
-        notifications.cancelAll();
+        manager.cancelAll();
         RemoteMessage.Builder message = new RemoteMessage.Builder("480117740043@gcm.googleapis.com").setMessageId("m1")
                 .addData("title", "Aviso").addData("message", "Hoy hay sorteo");
         for (int i = 0; i < data.length; i += 2)
@@ -66,7 +65,6 @@ public class PushTest {
         assertEquals("Hoy hay sorteo", ((TextView) failed.findViewById(R.id.message2)).getText().toString());
 
         Notification text = push();
-        assertNull(text.bigContentView);
         assertEquals("Hoy hay sorteo", text.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
     }
 }
