@@ -83,8 +83,13 @@ public class PlayerManager {
             exoPlayer.stop();
     }
 
+    /**
+     * Set to play and playing or buffering: a pause pressed while the stream refills its buffer
+     * still pauses.
+     */
     public boolean isExoPlayerPlaying() {
-        return exoPlayer != null && exoPlayer.isPlaying();
+        return exoPlayer != null && exoPlayer.getPlayWhenReady()
+                && (exoPlayer.getPlaybackState() == Player.STATE_READY || exoPlayer.getPlaybackState() == Player.STATE_BUFFERING);
     }
 
     /**

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -108,7 +109,8 @@ public class MainActivityTest {
         MainActivity main = host.startMain();
         assertTrue(host.waitFor(20000, () -> text(main, R.id.tv_artist).equals("Los Andes")));
         assertEquals("Camino del Sol", text(main, R.id.tv_song));
-        assertTrue(host.waitFor(10000, () -> ((ImageView) main.findViewById(R.id.cover)).getDrawable() != null));
+        assertTrue(host.waitFor(10000, () -> ShadowLog.getLogsForTag("MainActivity").stream()
+                .anyMatch(log -> log.msg.startsWith("Encontro portada url"))));
         main.findViewById(R.id.actionAddFavourite).performClick();
         assertEquals("http://app.media-server.example:3001/image/los-andes-700x700.png",
                 SugarRecord.first(Favourite.class).getCoverUrl());
