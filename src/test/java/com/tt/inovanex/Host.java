@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
@@ -85,7 +84,6 @@ public class Host {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
-            Glide.tearDown();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -171,6 +169,11 @@ public class Host {
             out.put(new byte[1152 * 4]);
         }));
         MediaCodecUtil.clearDecoderInfoCache();
+        try { // the list ExoPlayer keeps, taken now, after the last test's player is gone
+            MediaCodecUtil.getDecoderInfos(MimeTypes.AUDIO_MPEG, false, false);
+        } catch (MediaCodecUtil.DecoderQueryException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static synchronized void startStubs() {
