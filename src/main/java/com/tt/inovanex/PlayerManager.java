@@ -44,7 +44,11 @@ public class PlayerManager {
         public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying)
                 playerListener.onStartPlaying();
-            else if (!exoPlayer.getPlayWhenReady())
+        }
+
+        @Override
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            if (!playWhenReady)
                 playerListener.onPlayerPause();
         }
 

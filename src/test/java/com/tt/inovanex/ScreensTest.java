@@ -222,7 +222,7 @@ public class ScreensTest {
     @Test
     public void socialLinksOpenInTheAppAndShareSendsTheLink() {
         MainActivity main = host.startMain();
-        assertTrue(host.playing(main));
+        assertTrue(host.waitFor(10000, () -> text(main, R.id.radio_name_banner).equals("Radio Inovanex")));
         MyWebView web = open(main, R.id.nav_twitter, MyWebView.class).get();
         WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://twitter.com/radioinovanex", shadowOf(page).getLastLoadedUrl());
