@@ -50,10 +50,6 @@ public class EqualizerView extends View {
         removeCallbacks(step);
     }
 
-    public boolean isAnimating() {
-        return animating;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float barWidth = getWidth() / (BARS * 2f - 1);

@@ -113,9 +113,7 @@ public class Host {
         try {
             action.run();
         } finally {
-            StationServer last = station;
             station = new StationServer().start();
-            station.configDir = last.configDir;
         }
     }
 
