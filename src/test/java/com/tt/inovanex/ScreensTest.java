@@ -93,13 +93,17 @@ public class ScreensTest {
 
     @Test
     public void recordsTheStreamToAFileAndDeletesIt() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("radio_name", "Radio Inovanex").commit();
-        MainActivity main = host.startMain();
+        MainActivity main = host.startMain(); // a fresh install: the radio name comes with the config
         assertTrue(host.playing(main));
         TextView record = main.findViewById(R.id.action_record);
         record.performClick();
         assertEquals("Preparando", record.getText().toString());
         assertTrue(host.waitFor(5000, () -> record.getText().toString().equals("Grabando...")));
+        MessageActivity message = open(main, R.id.nav_message, MessageActivity.class).get();
+        ((EditText) message.findViewById(R.id.message)).setText("Desde la grabación");
+        message.findViewById(R.id.send).performClick();
+        assertTrue(host.waitFor(5000, () -> Host.station.messages.contains("radio_id=1&name=&message=Desde la grabación")));
+        assertEquals("Grabando...", record.getText().toString());
         host.run(1500);
         record.performClick();
         assertTrue(host.waitFor(5000, () -> record.getText().toString().equals("Grabar")));
@@ -109,6 +113,7 @@ public class ScreensTest {
         assertTrue(saved[0].length() > 4000);
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Radio Inovanex/" + saved[0].getName(), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.run(200);
         assertFalse(saved[0].exists());

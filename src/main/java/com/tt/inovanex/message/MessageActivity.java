@@ -41,7 +41,8 @@ public class MessageActivity extends AppCompatActivity {
                 if (message.getText().toString().trim().equals(""))
                     return;
                 v.setEnabled(false);
-                new SendMessageTask().execute(name.getText().toString(), message.getText().toString());
+                // Not AsyncTask's serial executor, which a running recording holds.
+                new SendMessageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name.getText().toString(), message.getText().toString());
             }
         });
     }

@@ -47,12 +47,12 @@ public class AudioRecorder {
         this.textView = textView;
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Read once here, so the directory does not follow later changes to the stored radio name.
-        radioName = sharedPref.getString(context.getString(R.string.radioName), "");
     }
 
     public void startRecord() {
         String url = sharedPref.getString(context.getString(R.string.streamUrl), "");
+        // Read at each start: on the first start the name is stored after this recorder is built.
+        radioName = sharedPref.getString(context.getString(R.string.radioName), "");
 
         // An empty stored URL means no recording starts and the listener is never called.
         if (!url.equals("")) {
