@@ -26,6 +26,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,6 +40,7 @@ import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import stubs.ItunesServer;
@@ -45,7 +49,7 @@ import stubs.StationServer;
 /**
  * Does Android's part for the tests and the launcher, and nothing more: the stub servers, a
  * PlayerService whose binder bindService hands out and whose onStartCommand startService reaches,
- * and time passing on the main looper.
+ * and time passing on the main looper; after each test, TimerStop ends the app's timers.
  */
 public class Host {
     public static StationServer station;
@@ -65,6 +69,31 @@ public class Host {
         addMp3Decoder();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.get().onBind(null));
+    }
+
+    /**
+     * Run by surefire after each test: as the end of the app's process would, cancels the app's
+     * tasks on each java.util.Timer thread, so none fires into the next test's start. The stub
+     * servers keep theirs.
+     */
+    public static class TimerStop extends RunListener {
+        @Override
+        public void testFinished(Description test) throws ReflectiveOperationException {
+            Field queueField = Class.forName("java.util.TimerThread").getDeclaredField("queue");
+            queueField.setAccessible(true);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!queueField.getDeclaringClass().isInstance(thread))
+                    continue;
+                Object queue = queueField.get(thread);
+                Field tasks = queue.getClass().getDeclaredField("queue");
+                tasks.setAccessible(true);
+                synchronized (queue) {
+                    for (TimerTask task : (TimerTask[]) tasks.get(queue))
+                        if (task != null && task.getClass().getName().startsWith("com.tt.inovanex."))
+                            task.cancel();
+                }
+            }
+        }
     }
 
     /** Each test is a new start of the app: the singletons of the last one go. */
