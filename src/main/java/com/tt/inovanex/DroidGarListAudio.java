@@ -42,7 +42,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
     private AudioManager am;
     /**
      * True until the first onResume returns, so the resume that follows onCreate does not touch
-     * the stream; every later resume re-applies the stored state.
+     * the stream; a later resume unmutes it only when a play has muted it since.
      */
     private boolean ignore = true;
     /**
@@ -152,7 +152,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
     @Override
     protected void onResume() {
         super.onResume();
-        if(!ignore) {
+        if(!ignore && !isPlaying) {
             isPlaying(isPlaying);
         }
         ignore = false;
@@ -174,19 +174,20 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
             }
         }
 
-        // Stores the negation of b; onResume later passes this stored value back into this method.
+        // Stores the negation of b; after a play, onResume passes this stored false back to unmute.
         isPlaying = (b) ? false : true;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key returns true, so all key events are consumed here. Only the back key acts: it
-        // stops playback and closes the screen.
+        // Only the back key acts here: it stops playback and closes the screen. Other keys, such as
+        // volume, go on to the platform.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             adapter.stop();
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity
     private AudioRecorder audioRecorder;
     boolean running = false;
     private SharedPreferences sharedPref;
+    private RequestQueue queue; // one for the screen: each queue starts threads that never end
     private boolean mBound; // Boolean to check if the activity is bound to the service PlayerService
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -527,7 +528,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void getConfig() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null)
+            queue = Volley.newRequestQueue(this);
         String url = "http://api.radioservice.example:3001/api/config/" + getString(R.string.radio_id);
         Log.d(TAG, url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -675,7 +677,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void getImage(final String song, String artist) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null)
+            queue = Volley.newRequestQueue(this);
         String url = "https://itunes.apple.com/search?term=" + URLEncoder.encode(artist);
         Log.e(TAG, "Busca imagen como: " + url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -934,7 +937,7 @@ public class MainActivity extends AppCompatActivity
         final String failImage = "http://is3.mzstatic.com/image/thumb/Music/v4/13/98/33/13983315-bc47-cde5-3d86-009d9bc939de/source/700x700bb.jpg";
         final String failImage2 = "http://is2.mzstatic.com/image/thumb/Music6/v4/45/e4/a6/45e4a697-7edf-63f4-9bfc-fc5f952136bd/source/700x700bb.jpg";
         final String failImage3 = "http://is3.mzstatic.com/image/thumb/Music71/v4/60/0c/3f/600c3fed-c99d-55d7-3926-34e1b16b7d24/source/700x700bb.jpg";
-        final String failImage4 = " https://is1-ssl.mzstatic.com/image/thumb/Music62/v4/67/cb/79/67cb7902-6b7d-8e38-a32d-12381db6fa99/source/700x700bb.jpg";
+        final String failImage4 = "https://is1-ssl.mzstatic.com/image/thumb/Music62/v4/67/cb/79/67cb7902-6b7d-8e38-a32d-12381db6fa99/source/700x700bb.jpg";
         if (coverUrl == null || coverUrl.equals("") || coverUrl.equals(failImage) || coverUrl.equals(failImg) || coverUrl.equals(failImage2) || coverUrl.equals(failImage3) || coverUrl.equals(failImage4) || !showImage) {
             Glide.with(getApplicationContext()).asBitmap().load(R.mipmap.fondo).listener(new RequestListener<Bitmap>() {
                 @Override
@@ -1028,6 +1031,11 @@ public class MainActivity extends AppCompatActivity
         tv.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
         tv.getBackground().setAlpha(180);
+        // Ready for the next recording, also when this one failed before it started.
+        tv.setTag(0);
+        tv.setClickable(true);
+        if (fileName == null)
+            return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.choose)).setMessage(fileName);
         builder.setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -1146,6 +1154,7 @@ public class MainActivity extends AppCompatActivity
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
+        stopMetadataListener(); // the service's connection and each start of playback both get here
         timer = new Timer();
         MyTimerTask2 task = new MyTimerTask2();
         timer.schedule(task, 100, 30000);

@@ -38,6 +38,7 @@ public class PlayerService extends Service {
      */
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
     private final IBinder mBinder = new LocalBinder();
+    private MyPhoneStateListener phoneStateListener;
     /**
      * Static and shared by every instance; setUrl writes this same field, and startPlayer reads
      * it.
@@ -60,8 +61,8 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command restarts the player and registers a new phone listener. START_STICKY
-        // asks the system to recreate the service after it is killed.
+        // Each start command restarts the player; the phone listener is registered once.
+        // START_STICKY asks the system to recreate the service after it is killed.
         startPlayer();
         initializePhoneStateListener();
         playerService = this;
@@ -87,6 +88,8 @@ public class PlayerService extends Service {
     public void onDestroy() {
         // Passing true also removes any foreground notification.
         stopForeground(true);
+        if (phoneStateListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -242,8 +245,11 @@ public class PlayerService extends Service {
      * Register Phone Call State Listener for Pausing music, when call comes and resuming when call ends
      */
     private void initializePhoneStateListener() {
+        if (phoneStateListener != null)
+            return;
+        phoneStateListener = new MyPhoneStateListener();
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        telephonyManager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     //Phone Call Listeners

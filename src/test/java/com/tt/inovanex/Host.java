@@ -40,6 +40,8 @@ import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
@@ -71,28 +73,37 @@ public class Host {
                 new ComponentName(app, PlayerService.class), service.get().onBind(null));
     }
 
+    /** The app's tasks still scheduled on the running java.util.Timer threads. */
+    static List<TimerTask> appTimerTasks() throws ReflectiveOperationException {
+        Field queueField = Class.forName("java.util.TimerThread").getDeclaredField("queue");
+        queueField.setAccessible(true);
+        Field state = TimerTask.class.getDeclaredField("state");
+        state.setAccessible(true);
+        List<TimerTask> found = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!queueField.getDeclaringClass().isInstance(thread))
+                continue;
+            Object queue = queueField.get(thread);
+            Field tasks = queue.getClass().getDeclaredField("queue");
+            tasks.setAccessible(true);
+            synchronized (queue) {
+                for (TimerTask task : (TimerTask[]) tasks.get(queue))
+                    if (task != null && task.getClass().getName().startsWith("com.tt.inovanex.") && state.getInt(task) == 1)
+                        found.add(task);
+            }
+        }
+        return found;
+    }
+
     /**
      * Run by surefire after each test: as the end of the app's process would, cancels the app's
-     * tasks on each java.util.Timer thread, so none fires into the next test's start. The stub
-     * servers keep theirs.
+     * timer tasks, so none fires into the next test's start. The stub servers keep theirs.
      */
     public static class TimerStop extends RunListener {
         @Override
         public void testFinished(Description test) throws ReflectiveOperationException {
-            Field queueField = Class.forName("java.util.TimerThread").getDeclaredField("queue");
-            queueField.setAccessible(true);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!queueField.getDeclaringClass().isInstance(thread))
-                    continue;
-                Object queue = queueField.get(thread);
-                Field tasks = queue.getClass().getDeclaredField("queue");
-                tasks.setAccessible(true);
-                synchronized (queue) {
-                    for (TimerTask task : (TimerTask[]) tasks.get(queue))
-                        if (task != null && task.getClass().getName().startsWith("com.tt.inovanex."))
-                            task.cancel();
-                }
-            }
+            for (TimerTask task : appTimerTasks())
+                task.cancel();
         }
     }
 

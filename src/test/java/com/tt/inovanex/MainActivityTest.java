@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.android.volley.NetworkDispatcher;
 import com.orm.SugarRecord;
 import com.tt.inovanex.favourite.Favourite;
 import com.tt.inovanex.programation.Programation;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.LongSupplier;
 
 /** The player screen's jobs, from the app's start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +91,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playButtonPausesAndPlaysAgain() {
-        MainActivity main = host.startMain();
+    public void playButtonPausesAndPlaysAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("stream_url", "http://app.media-server.example:3001/live").commit();
+        MainActivity main = host.startMain(); // started before, with the stream's address stored
         assertTrue(host.playing(main));
         assertTrue(main.findViewById(R.id.actionAddFavourite).getVisibility() == View.VISIBLE);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -101,6 +104,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.actionAddFavourite).getVisibility());
         main.findViewById(R.id.btn_play).performClick();
         assertTrue(host.playing(main));
+        // one title poll, though the service's connection and each start of playback begin one
+        assertEquals(1, Host.appTimerTasks().stream().filter(task -> task instanceof MainActivity.MyTimerTask2).count());
     }
 
     @Test
@@ -144,11 +149,16 @@ public class MainActivityTest {
             // on air now but on no weekday, over before now, and on air now every day
             programmes.put(programme(1, "Ningun Dia", "00:00", "23:59", 0));
             programmes.put(programme(2, "Ya Termino", "00:00", now, 1));
-            programmes.put(programme(3, "Al Aire", now, "23:59", 1));
+            programmes.put(programme(3, "Al Aire", now, "23:59", 1).put("show_image", 0));
             c.put("programation", programmes);
         });
         MainActivity main = host.startMain();
         assertTrue(host.waitFor(20000, () -> text(main, R.id.tv_radio_name).equals("Al Aire")));
+        // with no programme image, each 8 s tick looks a cover up, on the screen's one request queue
+        LongSupplier volleyThreads = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long before = volleyThreads.getAsLong();
+        host.run(8500);
+        assertEquals(before, volleyThreads.getAsLong());
     }
 
     static JSONObject programme(int id, String name, String start, String end, int everyDay) throws Exception {

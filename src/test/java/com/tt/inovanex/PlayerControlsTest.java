@@ -80,6 +80,14 @@ public class PlayerControlsTest {
         assertTrue(host.waitFor(5000, () -> text(main, R.id.state).equals("PAUSA")));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(host.playing(main));
+
+        host.app.sendBroadcast(new Intent("deferrosi.radio.ACTION_STOP")); // the notification's stop
+        assertTrue(host.waitFor(5000, () -> text(main, R.id.state).equals("PAUSA")));
+        host.service.destroy();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.run(300);
+        assertFalse(PlayerManager.getInstance().isExoPlayerPlaying());
     }
 
     @Test

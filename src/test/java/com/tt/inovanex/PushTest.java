@@ -27,15 +27,16 @@ public class PushTest {
     private final Host host = new Host();
     private final NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager notifications = shadowOf(manager);
+    private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 
-    /** Delivers a data message to a new service instance and returns what it posted. */
+    /** Delivers a data message to the app's running messaging service and returns what it posted. */
     private Notification push(String... data) {
         manager.cancelAll();
         RemoteMessage.Builder message = new RemoteMessage.Builder("480117740043@gcm.googleapis.com").setMessageId("m1")
                 .addData("title", "Aviso").addData("message", "Hoy hay sorteo");
         for (int i = 0; i < data.length; i += 2)
             message.addData(data[i], data[i + 1]);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
+        service.onMessageReceived(message.build());
         assertTrue(host.waitFor(10000, () -> notifications.getNotification(1243) != null));
         return notifications.getNotification(1243);
     }

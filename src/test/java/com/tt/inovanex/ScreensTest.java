@@ -3,6 +3,7 @@ package com.tt.inovanex;
 import static com.tt.inovanex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import com.tt.inovanex.favourite.Favourite;
 import com.tt.inovanex.favourite.FavouriteList;
 import com.tt.inovanex.message.MessageActivity;
 import com.tt.inovanex.programation.Alarm;
+import com.tt.inovanex.programation.AlarmProgramStartReceiver;
 import com.tt.inovanex.programation.DaysTabActivity;
+import com.tt.inovanex.programation.Programation;
 import com.tt.inovanex.programation.ProgramationActivity;
 import com.tt.inovanex.social.MyWebView;
 
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 /** The screens the drawer and the buttons open, from a started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +96,16 @@ public class ScreensTest {
     }
 
     @Test
-    public void recordsTheStreamToAFileAndDeletesIt() {
+    public void recordsTheStreamToAFileAndDeletesIt() throws Exception {
         MainActivity main = host.startMain(); // a fresh install: the radio name comes with the config
         assertTrue(host.playing(main));
         TextView record = main.findViewById(R.id.action_record);
+        Host.stationDown(() -> { // the stream can't be opened: nothing is saved
+            record.performClick();
+            assertTrue(host.waitFor(5000, () -> "No se pudo grabar".equals(ShadowToast.getTextOfLatestToast())));
+        });
+        assertTrue(record.isClickable());
+        assertNull(ShadowAlertDialog.getLatestDialog());
         record.performClick();
         assertEquals("Preparando", record.getText().toString());
         assertTrue(host.waitFor(5000, () -> record.getText().toString().equals("Grabando...")));
@@ -144,6 +154,9 @@ public class ScreensTest {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         controller.pause().resume(); // back from the player
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        controller.pause().resume(); // and again, with nothing played since
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         first.findViewById(R.id.action_share).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -205,6 +218,22 @@ public class ScreensTest {
         row.findViewById(R.id.alarmset).performClick();
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, SugarRecord.count(Alarm.class));
+    }
+
+    @Test
+    public void alarmWithTheAppClosedThenForAProgrammeGone() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); // later today, at a minute before now's
+        new Programation(MainActivityTest.programme(9, "Trasnoche", hour < 23 ? String.format("%02d:00", hour + 1) : "23:59", "23:59", 1)).save();
+        Intent alarm = new Intent("9").setClass(host.app, AlarmProgramStartReceiver.class);
+        host.app.sendBroadcast(alarm);
+        ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(host.waitFor(10000, () -> notifications.getNotification(112312345) != null));
+        Intent tap = shadowOf(notifications.getNotification(112312345).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+
+        SugarRecord.deleteAll(Programation.class); // a new schedule without it
+        host.app.sendBroadcast(alarm);
+        host.run(200);
     }
 
     @Test

@@ -30,8 +30,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private final String TAG = getClass().getSimpleName();
 
     /**
-     * Instance field, so once set it stays true for later messages handled by the same service
-     * instance, which skips the img_name branch.
+     * Instance field, reset for each message, so a later message on the same service instance
+     * still reaches the img_name branch.
      */
     boolean hasImgUrl = false;
 
@@ -42,6 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.e(TAG, "Llego una notificacion!");
         Log.e(TAG, "From: " + remoteMessage);
+        hasImgUrl = false;
 
         // All fields come from the data payload; any of them may be null when the sender omits the
         // key.

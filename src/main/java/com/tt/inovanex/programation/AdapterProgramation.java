@@ -107,7 +107,8 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
 
                 Calendar calendar = Calendar.getInstance();
                 // Only the time of day is kept from the start time; the date comes from today's
-                // Calendar. Example: a start at 21:30 on any day gives today at 21:30:01.
+                // Calendar. Example: a start at 21:30 on any day gives today at 21:30:01, or
+                // tomorrow when that has passed.
                 String cadtime = dateFormat.format(new Date(f.getStart()));
                 String[] splitTime = cadtime.split(":");
 
@@ -116,6 +117,8 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                     calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(splitTime[0]));
                     calendar.set(Calendar.MINUTE, Integer.valueOf(splitTime[1]));
                     calendar.set(Calendar.SECOND, 1);
+                    if (calendar.before(Calendar.getInstance()))
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
 
                     int hora = calendar.get(Calendar.HOUR_OF_DAY);
                     int min = calendar.get(Calendar.MINUTE);
@@ -128,13 +131,11 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                     // up.
                     intent.setAction("" + f.getmId());
 
-                    // The program id is passed as the flags argument, not as the request code,
-                    // which is 0 for every program.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, f.getmId());
+                    // Request code 0 for every program: the action tells them apart.
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
                     // Repeat the alarm every day at the program start time
                     assert alarmMgr != null;
-                    // Repeats every 24 h from today's start time; if that time has already passed,
-                    // the alarm may fire at once.
+                    // Repeats every 24 h from the next start time: tomorrow's when today's has passed.
                     alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, pendingIntent);
 
                     Alarm malarm = new Alarm();
@@ -164,7 +165,7 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                         Intent intent = new Intent(getContext(), AlarmProgramStartReceiver.class);
                         intent.putExtra("data", f);
                         intent.setAction("" + f.getmId());
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, f.getmId());
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
 
                         assert alarmMgr != null;
                         alarmMgr.cancel(pendingIntent);

@@ -34,9 +34,11 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
 
         Log.e("asd", "Alarma suena!");
 
-        // Looks up the program by the id stored as the Intent action; if no row matches, first()
-        // returns null.
+        // Looks up the program by the id stored as the Intent action; if no row matches, as when
+        // the program has left the schedule, there is nothing to announce.
         final Programation p = Select.from(Programation.class).where(Condition.prop("m_id").eq(intent.getAction())).first();
+        if (p == null)
+            return;
 
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
@@ -59,9 +61,9 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
             int mins = calendar.get(Calendar.MINUTE);
 
             Log.e("hora", "hora alarma " + hours + ":" + mins);
-            // Hours and minutes are compared separately. Example: at 20:50 for an alarm at 21:10,
-            // min 50 > 10, so no notification is shown.
-            if(hora <= hours && min <= mins && isValidDay(p)){
+            // Compared as minutes of the day, so at 20:50 an alarm for 21:10 still notifies, while
+            // one whose start has passed does not.
+            if(hora * 60 + min <= hours * 60 + mins && isValidDay(p)){
                 final String name = p.getName();
                 final NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,9 +93,7 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                                // FLAG_NO_CREATE returns null unless a matching PendingIntent
-                                // already exists, in which case tapping does nothing.
-                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_NO_CREATE);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
                                 // Set the intent that will fire when the user taps the notification
                                 mBuilder.setContentIntent(pendingIntent);
 

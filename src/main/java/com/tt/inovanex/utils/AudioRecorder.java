@@ -107,7 +107,7 @@ public class AudioRecorder {
 
                 String temporalFileName = "temporal.mp3";
 
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(conexion.getInputStream());
                 // A fixed temporary name means a second recording overwrites an unrenamed first
                 // one.
                 OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + directory + "/" + temporalFileName);
@@ -136,7 +136,7 @@ public class AudioRecorder {
 
                 Log.d("siskit_record", TAG + " > saved!");
             } catch (Exception e) {
-                // Any failure is only printed; onPostExecute still runs and reports a file name.
+                // Any failure is only printed; onPostExecute still runs and reports what was saved.
                 e.printStackTrace();
             }
             return null;
@@ -183,10 +183,12 @@ public class AudioRecorder {
                 }
             }
 
-            // Called even when the temporary file is missing or the rename failed, so fileName may
-            // not exist on disk. The name given is relative to external storage, as the listener
-            // deletes it there.
-            recorderListener.onFinishRecord(textView, directory + "/" + fileName);
+            // The name given is relative to external storage, as the listener deletes it there;
+            // null when nothing was saved, as when the stream or the folder could not be opened.
+            boolean saved = new File(dir + "/" + directory + "/", fileName).exists();
+            if (!saved)
+                Toast.makeText(context, "No se pudo grabar", Toast.LENGTH_SHORT).show();
+            recorderListener.onFinishRecord(textView, saved ? directory + "/" + fileName : null);
         }
 
     }
@@ -196,6 +198,7 @@ public class AudioRecorder {
 
         void onProgressRecord(int value);
 
+        /** fileName is null when no recording was saved. */
         void onFinishRecord(TextView textView, String fileName);
     }
 }
