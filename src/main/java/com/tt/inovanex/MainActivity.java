@@ -235,6 +235,7 @@ public class MainActivity extends AppCompatActivity
 
         configureVolumeBar();
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        queue = Volley.newRequestQueue(this);
         findViewById(R.id.actionSendMessage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -528,8 +529,6 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void getConfig() {
-        if (queue == null)
-            queue = Volley.newRequestQueue(this);
         String url = "http://api.radioservice.example:3001/api/config/" + getString(R.string.radio_id);
         Log.d(TAG, url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -677,8 +676,6 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void getImage(final String song, String artist) {
-        if (queue == null)
-            queue = Volley.newRequestQueue(this);
         String url = "https://itunes.apple.com/search?term=" + URLEncoder.encode(artist);
         Log.e(TAG, "Busca imagen como: " + url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
