@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity
     public static String NOTIFICATION_INTENT_PLAY_PAUSE = "radioapp.radio.notification.media.INTENT_PLAYPAUSE";
     public static String NOTIFICATION_INTENT_CLOSE = "radioapp.radio.notification.media.INTENT_CLOSE";
     private String TAG = getClass().getSimpleName();
-    Programation p = null;
+    Programation currentProgramation = null;
     private NavigationView navigationView;
-    private BroadcastReceiver notReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity
     private BroadcastReceiver myBroadCastReceiver;
     private BroadcastReceiver mInternetConnectivityChangeReceiver;
     private PlayerService mService;
-    Programation lastP = null;
+    Programation lastProgramation = null;
     private ImageView image_cover;
     private ImageView image_cover_main;
     private ImageView btn_play;
@@ -258,8 +258,8 @@ public class MainActivity extends AppCompatActivity
             hView.findViewById(R.id.iv_image_banner).setVisibility(View.GONE);
         else
             hView.findViewById(R.id.iv_image_banner).setVisibility(View.VISIBLE);
-        LocalBroadcastManager.getInstance(this).registerReceiver(notReceiver, new IntentFilter("PLAY"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(notReceiver, new IntentFilter("CLOSE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("PLAY"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("CLOSE"));
         ((EqualizerView) findViewById(R.id.equalizer2)).animateBars();
         tv_radio_name = (TextView) findViewById(R.id.tv_radio_name);
         AlphaAnimation animation1 = new AlphaAnimation(0.1f, 1.0f);
@@ -442,34 +442,34 @@ public class MainActivity extends AppCompatActivity
                 }
                 tv_artist.setSelected(true);
                 tv_song.setSelected(true);
-                if (p == null)
+                if (currentProgramation == null)
                     getImage(song, artist);
             }
         });
     }
 
-    Timer timer;
+    Timer metadataTimer;
     private void startServiceProgramation() {
         if (!running) {
             running = true;
             Timer myTimer = new Timer();
-            TimerTask myTimerTask = new MyTimerTask();
+            TimerTask myTimerTask = new ProgramationTimerTask();
             myTimer.scheduleAtFixedRate(myTimerTask, 0, 1000 * 8);
         }
     }
 
-    private class MyTimerTask extends TimerTask {
+    private class ProgramationTimerTask extends TimerTask {
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    p = getProgrammation();
-                    if (p != null) {
-                        tv_radio_name.setText(p.getName());
-                        if(p.showImage()) {
-                            String url = "http://api.radioservice.example:3001/image/" + p.getImage();
-                            if (lastP != p)
+                    currentProgramation = getCurrentProgramation();
+                    if (currentProgramation != null) {
+                        tv_radio_name.setText(currentProgramation.getName());
+                        if(currentProgramation.showImage()) {
+                            String url = "http://api.radioservice.example:3001/image/" + currentProgramation.getImage();
+                            if (lastProgramation != currentProgramation)
                                 onImageFound(url);
                         }else{
                             getImage(song,artist);
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         tv_radio_name.setText(sharedPref.getString(getString(R.string.radioName), "Desconocido"));
                     }
-                    lastP = p;
+                    lastProgramation = currentProgramation;
                 }
             });
         }
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
         return weekDay;
     }
 
-    private Programation getProgrammation() {
+    private Programation getCurrentProgramation() {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int minute = Calendar.getInstance().get(Calendar.MINUTE);
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity
         tv_name_banner.setText(sharedPref.getString(getString(R.string.radioName), "Radio ONLINE"));
         metadataActive = sharedPref.getBoolean(getString(R.string.metadata), true);
         showImage = sharedPref.getBoolean(getString(R.string.show_image), true);
-        if (p == null)
+        if (currentProgramation == null)
             tv_radio_name.setText(sharedPref.getString(getString(R.string.radioName), "Desconocido"));
         hideItemsOnDrawer();
         if (!metadataActive) {
@@ -948,7 +948,7 @@ public class MainActivity extends AppCompatActivity
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap>
                         target, DataSource dataSource, boolean isFirstResource) {
                     foundImage = false;
-                    return GlideResourceReady(resource);
+                    return onGlideResourceReady(resource);
                 }
 
             }).into(image_cover_main);
@@ -957,23 +957,23 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     foundImage = false;
-                    return GlideOnLoadFailed(coverUrl);
+                    return onGlideLoadFailed(coverUrl);
                 }
 
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     foundImage = true;
-                    return GlideResourceReady(resource);
+                    return onGlideResourceReady(resource);
                 }
             }).into(image_cover_main);
         }
     }
 
-    private boolean GlideOnLoadFailed(String url) {
+    private boolean onGlideLoadFailed(String url) {
         return false;
     }
 
-    private boolean GlideResourceReady(Bitmap resource) {
+    private boolean onGlideResourceReady(Bitmap resource) {
         createPaletteAsync(resource);
         Bitmap blurredBitmap = BlurBuilder.blur(this, resource);
         image_cover.setImageBitmap(blurredBitmap);
@@ -993,32 +993,32 @@ public class MainActivity extends AppCompatActivity
     public void createPaletteAsync(Bitmap bitmap) {
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             public void onGenerated(Palette p) {
-                int c = p.getDominantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
-                int v = p.getVibrantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
-                int vm = p.getMutedColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
-                int dvm = p.getDarkMutedColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
-                int c2 = p.getLightVibrantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
-                int c3 = p.getDarkVibrantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
-                setThemeColors(c, v, c2, vm, dvm, c3);
+                int dominantColor = p.getDominantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
+                int vibrantColor = p.getVibrantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
+                int mutedColor = p.getMutedColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
+                int darkMutedColor = p.getDarkMutedColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
+                int lightVibrantColor = p.getLightVibrantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
+                int darkVibrantColor = p.getDarkVibrantColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark));
+                setThemeColors(dominantColor, vibrantColor, lightVibrantColor, mutedColor, darkMutedColor, darkVibrantColor);
             }
         });
     }
 
-    private void setThemeColors(int toolbar_color, int vibrantColor, int v, int vm, int dvm, int c3) {
-        findViewById(R.id.toolbar).setBackgroundColor(c3);
+    private void setThemeColors(int dominantColor, int vibrantColor, int lightVibrantColor, int mutedColor, int darkMutedColor, int darkVibrantColor) {
+        findViewById(R.id.toolbar).setBackgroundColor(darkVibrantColor);
         findViewById(R.id.toolbar).getBackground().setAlpha(180);
-        container_volume.setBackgroundColor(c3);
+        container_volume.setBackgroundColor(darkVibrantColor);
         container_volume.getBackground().setAlpha(180);
-        container_actions.setBackgroundColor(c3);
+        container_actions.setBackgroundColor(darkVibrantColor);
         container_actions.getBackground().setAlpha(180);
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(c3);
+            window.setStatusBarColor(darkVibrantColor);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(c3);
+            getWindow().setNavigationBarColor(darkVibrantColor);
         }
     }
 
@@ -1124,14 +1124,14 @@ public class MainActivity extends AppCompatActivity
     //########## MEEEEEETA ###########
 
     private IcyStreamMeta streamMeta;
-    private MetadataTask2 metadataTask2;
+    private MetadataTask metadataTask;
     private NotificationManager mNotificationManager;
 
     private void stopMetadataListener() {
         Log.e(TAG, "stopMetadataListener");
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
+        if (metadataTimer != null) {
+            metadataTimer.cancel();
+            metadataTimer.purge();
         }
     }
 
@@ -1145,19 +1145,19 @@ public class MainActivity extends AppCompatActivity
             Log.e(TAG, "mal url:" + streamUrl);
             return;
         }
-        metadataTask2 = new MetadataTask2();
+        metadataTask = new MetadataTask();
         try {
-            metadataTask2.execute(new URL(streamUrl));
+            metadataTask.execute(new URL(streamUrl));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
         stopMetadataListener(); // the service's connection and each start of playback both get here
-        timer = new Timer();
-        MyTimerTask2 task = new MyTimerTask2();
-        timer.schedule(task, 100, 30000);
+        metadataTimer = new Timer();
+        MetadataTimerTask task = new MetadataTimerTask();
+        metadataTimer.schedule(task, 100, 30000);
     }
 
-    class MyTimerTask2 extends TimerTask {
+    class MetadataTimerTask extends TimerTask {
 
         @Override
         public void run() {
@@ -1174,13 +1174,13 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    protected class MetadataTask2 extends AsyncTask<URL, Void, IcyStreamMeta> {
+    protected class MetadataTask extends AsyncTask<URL, Void, IcyStreamMeta> {
         @Override
         protected IcyStreamMeta doInBackground(URL... urls) {
             try {
                 streamMeta.refreshMeta();
             } catch (IOException e) {
-                Log.e(MetadataTask2.class.toString(), e.getMessage());
+                Log.e(MetadataTask.class.toString(), e.getMessage());
             }
             return streamMeta;
         }
@@ -1194,7 +1194,7 @@ public class MainActivity extends AppCompatActivity
                     lastSong = streamMeta.getStreamTitle();
                 }
             } catch (IOException e) {
-                Log.e(MetadataTask2.class.toString(), e.getMessage());
+                Log.e(MetadataTask.class.toString(), e.getMessage());
             }
         }
     }

@@ -105,7 +105,7 @@ public class MainActivityTest {
         main.findViewById(R.id.btn_play).performClick();
         assertTrue(host.playing(main));
         // one title poll, though the service's connection and each start of playback begin one
-        assertEquals(1, Host.appTimerTasks().stream().filter(task -> task instanceof MainActivity.MyTimerTask2).count());
+        assertEquals(1, Host.appTimerTasks().stream().filter(task -> task instanceof MainActivity.MetadataTimerTask).count());
     }
 
     @Test
