@@ -137,9 +137,9 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         long time = Long.parseLong(duration);
 
-        long second = ((time % 60000) / 1000);
+        long second = (time % 60000) / 1000;
         String seconds = String.valueOf(second);
-        String minute = String.valueOf((time / 60000));
+        String minute = String.valueOf(time / 60000);
 
         String re = minute+":"+seconds;
 
@@ -175,7 +175,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         }
 
         // Stores the negation of b; after a play, onResume passes this stored false back to unmute.
-        isPlaying = (b) ? false : true;
+        isPlaying = !b;
     }
 
     @Override

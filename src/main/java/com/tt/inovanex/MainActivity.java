@@ -487,19 +487,19 @@ public class MainActivity extends AppCompatActivity
         boolean weekDay = false;
         Calendar c = Calendar.getInstance();
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-        if (2 == dayOfWeek) {
+        if (Calendar.MONDAY == dayOfWeek) {
             weekDay = p.isLunes();
-        } else if (3 == dayOfWeek) {
+        } else if (Calendar.TUESDAY == dayOfWeek) {
             weekDay = p.isMartes();
-        } else if (4 == dayOfWeek) {
+        } else if (Calendar.WEDNESDAY == dayOfWeek) {
             weekDay = p.isMiercoles();
-        } else if (5 == dayOfWeek) {
+        } else if (Calendar.THURSDAY == dayOfWeek) {
             weekDay = p.isJueves();
-        } else if (6 == dayOfWeek) {
+        } else if (Calendar.FRIDAY == dayOfWeek) {
             weekDay = p.isViernes();
-        } else if (7 == dayOfWeek) {
+        } else if (Calendar.SATURDAY == dayOfWeek) {
             weekDay = p.isSabado();
-        } else if (1 == dayOfWeek) {
+        } else if (Calendar.SUNDAY == dayOfWeek) {
             weekDay = p.isDomingo();
 
         }
@@ -520,8 +520,7 @@ public class MainActivity extends AppCompatActivity
         long time = nowDate.getTime();
         List<Programation> programations = SugarRecord.listAll(Programation.class);
         for (int i = 0; i < programations.size(); i++) {
-            Programation programation;
-            programation = programations.get(i);
+            Programation programation = programations.get(i);
             if (programation.getStart() <= time && programation.getEnd() > time && isValidDay(programation))
                 return programation;
         }
@@ -550,7 +549,7 @@ public class MainActivity extends AppCompatActivity
                         String facebook = object.getString("face");
                         String google_plus = object.getString("google");
                         String instagram = object.getString("instagram");
-                        Boolean show_prog = false;
+                        boolean show_prog = false;
                         if (object.has("show_prog"))
                             show_prog = object.getInt("show_prog") == 1;
                         String web = "";
@@ -712,12 +711,12 @@ public class MainActivity extends AppCompatActivity
             return;
         Favourite saved_favourite = Select.from(Favourite.class).where(Condition.prop("song").eq(song)).first();
         if (saved_favourite != null) {
-            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, (R.mipmap.ic_heart)));
+            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_heart));
             saved_favourite.delete();
         } else {
             Favourite favourite = new Favourite(song, artist, coverUrl);
             favourite.save();
-            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, (R.mipmap.ic_heart_fill)));
+            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_heart_fill));
 
         }
     }
@@ -920,12 +919,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void currentSongIsFavourite() {
-        Favourite saved_favourite = null;
-        saved_favourite = Select.from(Favourite.class).where(Condition.prop("song").eq(song.trim())).first();
+        Favourite saved_favourite = Select.from(Favourite.class).where(Condition.prop("song").eq(song.trim())).first();
         if (saved_favourite != null) {
-            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, (R.mipmap.ic_heart_fill)));
+            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_heart_fill));
         } else
-            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, (R.mipmap.ic_heart)));
+            actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_heart));
     }
 
     public void onImageFound(final String coverUrl) {
@@ -1011,13 +1009,13 @@ public class MainActivity extends AppCompatActivity
         container_volume.getBackground().setAlpha(180);
         container_actions.setBackgroundColor(darkVibrantColor);
         container_actions.getBackground().setAlpha(180);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(darkVibrantColor);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(darkVibrantColor);
         }
     }
@@ -1088,7 +1086,7 @@ public class MainActivity extends AppCompatActivity
         mNotificationTemplate.setImageViewBitmap(R.id.notification_image, artImage);
         mNotificationTemplate.setOnClickPendingIntent(R.id.notification_play, playPausePending);
 
-        Notification notification = notificationBuilder.setSmallIcon(smallImage).setContentIntent(resultIntent).setPriority(0).setContent(mNotificationTemplate).setOngoing(true).build();
+        Notification notification = notificationBuilder.setSmallIcon(smallImage).setContentIntent(resultIntent).setPriority(Notification.PRIORITY_DEFAULT).setContent(mNotificationTemplate).setOngoing(true).build();
         notification.contentView = mNotificationTemplate;
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.icon = R.mipmap.ic_launcher;

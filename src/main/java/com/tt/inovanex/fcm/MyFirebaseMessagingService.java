@@ -46,11 +46,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // All fields come from the data payload; any of them may be null when the sender omits the
         // key.
-        final String title = (String) remoteMessage.getData().get("title");
-        final String message = (String) remoteMessage.getData().get("message");
-        String img_url = (String) remoteMessage.getData().get("img_url");
-        String img_name = (String) remoteMessage.getData().get("img_name");
-        String link = (String) remoteMessage.getData().get("link");
+        final String title = remoteMessage.getData().get("title");
+        final String message = remoteMessage.getData().get("message");
+        String img_url = remoteMessage.getData().get("img_url");
+        String img_name = remoteMessage.getData().get("img_name");
+        String link = remoteMessage.getData().get("link");
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // A null or empty link keeps the tap on MainActivity; any other value opens the link with
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setSound(defaultSoundUri);
         notificationBuilder.setSmallIcon(R.mipmap.ic_logo); //Notification icon
         notificationBuilder.setContentIntent(pendingIntent);
-        notificationBuilder.setPriority(1);             //Set priority
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
 
@@ -153,8 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.i("title", String.valueOf(title));
         Log.i("message", String.valueOf(message));
 
-        RemoteViews remoteViews = null;
-        remoteViews = new RemoteViews(getPackageName(), R.layout.big_notification);
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.big_notification);
 
         //Show the image only when there is one
         if(bitmap != null){

@@ -115,37 +115,34 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         boolean bOK=false;
 
-        if( 2 == dayOfWeek)
+        if( Calendar.MONDAY == dayOfWeek)
         {
             bOK= p.isLunes();
         }
-        else if( 3== dayOfWeek)
+        else if( Calendar.TUESDAY == dayOfWeek)
         {
             bOK= p.isMartes();
         }
-        else if( 4 == dayOfWeek)
+        else if( Calendar.WEDNESDAY == dayOfWeek)
         {
             bOK= p.isMiercoles();
         }
-        else if( 5 == dayOfWeek)
+        else if( Calendar.THURSDAY == dayOfWeek)
         {
             bOK= p.isJueves();
         }
-        else if( 6==dayOfWeek)
+        else if( Calendar.FRIDAY == dayOfWeek)
         {
             bOK= p.isViernes();
         }
-        else if( 7==dayOfWeek)
+        else if( Calendar.SATURDAY == dayOfWeek)
         {
             bOK= p.isSabado();
         }
-        else if( 1==dayOfWeek)
+        else if( Calendar.SUNDAY == dayOfWeek)
         {
             bOK= p.isDomingo();
         }
-        if( bOK == true )
-            return true;
-        else
-            return false;
+        return bOK;
     }
 }
