@@ -97,20 +97,20 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
                     return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
                 }
             });
-            for (File aList : list) {
-                AudioFile p = new AudioFile();
-                p.setName(aList.getName());
+            for (File file : list) {
+                AudioFile audioFile = new AudioFile();
+                audioFile.setName(file.getName());
                 String duration = "";
                 // Any failure reading metadata, including a missing duration that makes parseLong
                 // throw, leaves this row's time blank while the file is still listed.
                 try {
-                    duration = getDuration(aList.getPath());
+                    duration = getDuration(file.getPath());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                p.setTime(duration);
-                p.setPath(aList.getPath());
-                audioFiles.add(p);
+                audioFile.setTime(duration);
+                audioFile.setPath(file.getPath());
+                audioFiles.add(audioFile);
             }
         }
         // The activity is passed both as the context and as the OnPlayListener that receives

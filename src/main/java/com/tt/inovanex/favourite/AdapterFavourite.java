@@ -41,32 +41,32 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Final so the click listeners below capture the row's own item.
-        final Favourite f = getItem(position);
+        final Favourite favourite = getItem(position);
 
         // Reuses a recycled row when one is offered and inflates a new one only otherwise.
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.favorite_row, parent, false);
         }
 
-        TextView tvartist = (TextView) convertView.findViewById(R.id.artist);
-        TextView tvsong = (TextView) convertView.findViewById(R.id.song);
-        ImageView iv = (ImageView) convertView.findViewById(R.id.delete);
+        TextView tvArtist = (TextView) convertView.findViewById(R.id.artist);
+        TextView tvSong = (TextView) convertView.findViewById(R.id.song);
+        ImageView delete = (ImageView) convertView.findViewById(R.id.delete);
 
-        iv.setOnClickListener(new View.OnClickListener() {
+        delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                assert f != null;
+                assert favourite != null;
                 // The callback runs first, so the owner still sees the item before it is deleted
                 // and removed from the list.
-                callback.onFavouriteDelete(f);
-                f.delete();
-                favourites.remove(f);
+                callback.onFavouriteDelete(favourite);
+                favourite.delete();
+                favourites.remove(favourite);
                 notifyDataSetChanged();
             }
         });
 
-        tvartist.setText(f.getArtist());
-        tvsong.setText(f.getSong());
+        tvArtist.setText(favourite.getArtist());
+        tvSong.setText(favourite.getSong());
 
         convertView.findViewById(R.id.iv_spotify).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
                 // "artist - song" as the query.
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setAction(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH);
-                intent.putExtra(SearchManager.QUERY, f.getArtist() + " - " + f.getSong());
+                intent.putExtra(SearchManager.QUERY, favourite.getArtist() + " - " + favourite.getSong());
 
                 ComponentName cn = new ComponentName("com.spotify.music", "com.spotify.music.MainActivity");
                 intent.setComponent(cn);
@@ -97,7 +97,7 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
                 // query. FLAG_ACTIVITY_NEW_TASK lets the adapter's context start it.
                 Intent youtube_intent = new Intent(Intent.ACTION_SEARCH);
                 youtube_intent.setPackage("com.google.android.youtube");
-                youtube_intent.putExtra(SearchManager.QUERY, f.getSong());
+                youtube_intent.putExtra(SearchManager.QUERY, favourite.getSong());
                 youtube_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     getContext().startActivity(youtube_intent);
@@ -120,6 +120,6 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
      * and removed.
      */
     interface FavoriteListener {
-        void onFavouriteDelete(Favourite f);
+        void onFavouriteDelete(Favourite favourite);
     }
 }

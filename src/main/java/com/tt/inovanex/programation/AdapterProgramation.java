@@ -30,15 +30,15 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
 
     private List<Alarm> alarms;
 
-    AdapterProgramation(Context context, List<Programation> trailersProgramation) {
-        super(context, 0, trailersProgramation);
+    AdapterProgramation(Context context, List<Programation> programations) {
+        super(context, 0, programations);
     }
 
     @NonNull
     @Override
     public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
         //Get the item of this row
-        final Programation f = getItem(position);
+        final Programation programation = getItem(position);
 
         //Get alarms from db
         alarms = Alarm.listAll(Alarm.class);
@@ -59,47 +59,47 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
         TextView name = (TextView) convertView.findViewById(R.id.name);
         TextView locutor = (TextView) convertView.findViewById(R.id.locutor);
         TextView time = (TextView) convertView.findViewById(R.id.time);
-        final ImageView iv = (ImageView) convertView.findViewById(R.id.iv);
-        assert f != null;
-        String url = "http://app.media-server.example:3001/image/" + f.getImage();
+        final ImageView image = (ImageView) convertView.findViewById(R.id.iv);
+        assert programation != null;
+        String url = "http://app.media-server.example:3001/image/" + programation.getImage();
 
         //Get elements from the xml
-        ImageButton iv1 = (ImageButton) convertView.findViewById(R.id.info);
+        ImageButton info = (ImageButton) convertView.findViewById(R.id.info);
 
         //Open the program details
-        iv1.setOnClickListener(new View.OnClickListener() {
+        info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 Intent intent = new Intent(getContext(), ProgramationActivity.class);
-                intent.putExtra("data", f);
+                intent.putExtra("data", programation);
                 getContext().startActivity(intent);
             }
         });
 
-        final ImageView iv2 = (ImageView) convertView.findViewById(R.id.alarm);
+        final ImageView alarm = (ImageView) convertView.findViewById(R.id.alarm);
         final ImageView alarmset = (ImageView) convertView.findViewById(R.id.alarmset);
 
         // A row shows the set-alarm icon when any stored alarm matches its id; the loop breaks on
         // the first match.
         for(int i = 0; i < alarms.size(); i++){
-            if(alarms.get(i).getPrograming() == f.getmId()){
-                iv2.setVisibility(View.GONE);
+            if(alarms.get(i).getPrograming() == programation.getmId()){
+                alarm.setVisibility(View.GONE);
                 alarmset.setVisibility(View.VISIBLE);
                 break;
             }else{
-                iv2.setVisibility(View.VISIBLE);
+                alarm.setVisibility(View.VISIBLE);
                 alarmset.setVisibility(View.GONE);
             }
         }
 
         // With no stored alarms the loop never runs, so the default icons are set here.
         if(alarms.size() == 0){
-            iv2.setVisibility(View.VISIBLE);
+            alarm.setVisibility(View.VISIBLE);
             alarmset.setVisibility(View.GONE);
         }
 
-        iv2.setOnClickListener(new View.OnClickListener() {
+        alarm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 @SuppressLint("SimpleDateFormat")
@@ -109,8 +109,8 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                 // Only the time of day is kept from the start time; the date comes from today's
                 // Calendar. Example: a start at 21:30 on any day gives today at 21:30:01, or
                 // tomorrow when that has passed.
-                String cadtime = dateFormat.format(new Date(f.getStart()));
-                String[] splitTime = cadtime.split(":");
+                String startTime = dateFormat.format(new Date(programation.getStart()));
+                String[] splitTime = startTime.split(":");
 
                 // Always true after split, so a string without ":" would fail on splitTime[1].
                 if(splitTime.length >= 1){
@@ -126,10 +126,10 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                     AlarmManager alarmMgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                     Intent intent = new Intent(getContext(), AlarmProgramStartReceiver.class);
                     intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                    intent.putExtra("data", f);
+                    intent.putExtra("data", programation);
                     // The action carries the program id; the receiver uses it to look the program
                     // up.
-                    intent.setAction("" + f.getmId());
+                    intent.setAction("" + programation.getmId());
 
                     // Request code 0 for every program: the action tells them apart.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
@@ -138,14 +138,14 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                     // Repeats every 24 h from the next start time: tomorrow's when today's has passed.
                     alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY, pendingIntent);
 
-                    Alarm malarm = new Alarm();
-                    malarm.setPrograming(f.getmId());
-                    malarm.setActive(true);
-                    malarm.save();
+                    Alarm newAlarm = new Alarm();
+                    newAlarm.setPrograming(programation.getmId());
+                    newAlarm.setActive(true);
+                    newAlarm.save();
                     // Refreshed so the alarmset listener sees the new record.
                     alarms = Alarm.listAll(Alarm.class);
 
-                    iv2.setVisibility(View.GONE);
+                    alarm.setVisibility(View.GONE);
                     alarmset.setVisibility(View.VISIBLE);
 
                 }
@@ -159,12 +159,12 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
                 // Removes every stored alarm for this program, cancelling the PendingIntent for
                 // each one.
                 for(int i =0 ; i < alarms.size(); i++){
-                    if(alarms.get(i).getPrograming() == f.getmId()){
+                    if(alarms.get(i).getPrograming() == programation.getmId()){
                         AlarmManager alarmMgr = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                         // The same action as when the alarm is created, so the PendingIntent matches.
                         Intent intent = new Intent(getContext(), AlarmProgramStartReceiver.class);
-                        intent.putExtra("data", f);
-                        intent.setAction("" + f.getmId());
+                        intent.putExtra("data", programation);
+                        intent.setAction("" + programation.getmId());
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
 
                         assert alarmMgr != null;
@@ -172,7 +172,7 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
 
                         Alarm a = alarms.get(i);
                         a.delete();
-                        iv2.setVisibility(View.VISIBLE);
+                        alarm.setVisibility(View.VISIBLE);
                         alarmset.setVisibility(View.GONE);
                     }
                 }
@@ -183,17 +183,17 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
             }
         });
         //Set data into elements
-        name.setText(f.getName().trim());
-        locutor.setText(f.getLocutor().trim());
+        name.setText(programation.getName().trim());
+        locutor.setText(programation.getLocutor().trim());
 
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         // Both times are formatted in the device's time zone.
-        String start = dateFormat.format(f.getStart());
-        String end = dateFormat.format(f.getEnd());
+        String start = dateFormat.format(programation.getStart());
+        String end = dateFormat.format(programation.getEnd());
         time.setText(start + "h - " + end + "h");
 
-        Glide.with(getContext()).load(url).into(iv);
+        Glide.with(getContext()).load(url).into(image);
         return convertView;
     }
 }

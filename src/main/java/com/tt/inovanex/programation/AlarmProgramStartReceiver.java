@@ -42,28 +42,28 @@ public class AlarmProgramStartReceiver extends BroadcastReceiver {
 
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-        int hora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int min = Calendar.getInstance().get(Calendar.MINUTE);
-        Log.e("hora", "hora actual " + hora + ":" + min);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
+        Log.e("hora", "hora actual " + hour + ":" + minute);
 
         Calendar calendar = Calendar.getInstance();
         // Rebuilds the alarm's time of day as in the adapter, so its hour and minute can be
         // compared with the current time.
-        String cadtime = dateFormat.format(new Date(p.getStart()));
-        String[] splitTime = cadtime.split(":");
+        String startTime = dateFormat.format(new Date(p.getStart()));
+        String[] splitTime = startTime.split(":");
 
         if(splitTime.length >= 1){
             calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(splitTime[0]));
             calendar.set(Calendar.MINUTE, Integer.valueOf(splitTime[1]));
             calendar.set(Calendar.SECOND, 1);
 
-            int hours = calendar.get(Calendar.HOUR_OF_DAY);
-            int mins = calendar.get(Calendar.MINUTE);
+            int alarmHour = calendar.get(Calendar.HOUR_OF_DAY);
+            int alarmMinute = calendar.get(Calendar.MINUTE);
 
-            Log.e("hora", "hora alarma " + hours + ":" + mins);
+            Log.e("hora", "hora alarma " + alarmHour + ":" + alarmMinute);
             // Compared as minutes of the day, so at 20:50 an alarm for 21:10 still notifies, while
             // one whose start has passed does not.
-            if(hora * 60 + min <= hours * 60 + mins && isValidDay(p)){
+            if(hour * 60 + minute <= alarmHour * 60 + alarmMinute && isValidDay(p)){
                 final String name = p.getName();
                 final NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
