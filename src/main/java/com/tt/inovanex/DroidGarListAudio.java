@@ -67,7 +67,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         isPlaying = i.getBooleanExtra("playing", true);
 
         setContentView(R.layout.activity_droidgar_list_audio);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
@@ -77,7 +77,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        ListView lv = (ListView) findViewById(R.id.lv);
+        ListView lv = findViewById(R.id.lv);
         File mediaStorageDir = Environment.getExternalStorageDirectory();
         // The folder is the external storage root joined with the station name stored in default
         // preferences under the radioName string key.

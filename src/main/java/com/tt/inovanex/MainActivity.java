@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity
         }
         boolean imageBanner = getResources().getString(R.string.muestraImagen).equals("true");
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
         initializeBroadCastReceiver();
@@ -198,17 +198,17 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent(this, PlayerService.class);
         bindService(intent, mConnection, BIND_AUTO_CREATE);
         registerReceivers(mInternetConnectivityChangeReceiver, myBroadCastReceiver);
-        pb = (CircularProgressView) findViewById(R.id.pb);
-        equalizer = (EqualizerView) findViewById(R.id.equalizer);
+        pb = findViewById(R.id.pb);
+        equalizer = findViewById(R.id.equalizer);
         equalizer.setVisibility(View.GONE);
         equalizer.stopBars();
-        image_cover = (ImageView) findViewById(R.id.cover);
-        image_cover_main = (ImageView) findViewById(R.id.cover_main);
-        container_volume = (LinearLayout) findViewById(R.id.container_volume);
-        container_actions = (LinearLayout) findViewById(R.id.container_actions);
-        tv_artist = (TextView) findViewById(R.id.tv_artist);
-        tv_song = (TextView) findViewById(R.id.tv_song);
-        btn_play = (ImageView) findViewById(R.id.btn_play);
+        image_cover = findViewById(R.id.cover);
+        image_cover_main = findViewById(R.id.cover_main);
+        container_volume = findViewById(R.id.container_volume);
+        container_actions = findViewById(R.id.container_actions);
+        tv_artist = findViewById(R.id.tv_artist);
+        tv_song = findViewById(R.id.tv_song);
+        btn_play = findViewById(R.id.btn_play);
         btn_play.setVisibility(View.GONE);
         btn_play.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity
                 actionPlay();
             }
         });
-        actionAddFavourite = (ImageView) findViewById(R.id.actionAddFavourite);
+        actionAddFavourite = findViewById(R.id.actionAddFavourite);
         actionAddFavourite.setVisibility(View.GONE);
         actionAddFavourite.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,12 +224,12 @@ public class MainActivity extends AppCompatActivity
                 onAddFavourite();
             }
         });
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         onImageFound(null);
 
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity
                 actionRecord((TextView) view);
             }
         });
-        audioRecorder = new AudioRecorder(this, this, (TextView) findViewById(R.id.action_record));
+        audioRecorder = new AudioRecorder(this, this, findViewById(R.id.action_record));
         pb.setVisibility(View.VISIBLE);
 
         View hView = navigationView.getHeaderView(0);
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("PLAY"));
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("CLOSE"));
         ((EqualizerView) findViewById(R.id.equalizer2)).animateBars();
-        tv_radio_name = (TextView) findViewById(R.id.tv_radio_name);
+        tv_radio_name = findViewById(R.id.tv_radio_name);
         AlphaAnimation animation1 = new AlphaAnimation(0.1f, 1.0f);
         animation1.setDuration(1000);
         animation1.setStartOffset(50);
@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity
     private boolean showMeta;
 
     private void onGetConfigReady() {
-        TextView tv_name_banner = (TextView) findViewById(R.id.radio_name_banner);
+        TextView tv_name_banner = findViewById(R.id.radio_name_banner);
         tv_name_banner.setText(sharedPref.getString(getString(R.string.radioName), "Radio ONLINE"));
         metadataActive = sharedPref.getBoolean(getString(R.string.metadata), true);
         showImage = sharedPref.getBoolean(getString(R.string.show_image), true);
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity
 
     private void configureVolumeBar() {
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.volume_control);
+            volumeSeekbar = findViewById(R.id.volume_control);
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -48,9 +48,9 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.favorite_row, parent, false);
         }
 
-        TextView tvArtist = (TextView) convertView.findViewById(R.id.artist);
-        TextView tvSong = (TextView) convertView.findViewById(R.id.song);
-        ImageView delete = (ImageView) convertView.findViewById(R.id.delete);
+        TextView tvArtist = convertView.findViewById(R.id.artist);
+        TextView tvSong = convertView.findViewById(R.id.song);
+        ImageView delete = convertView.findViewById(R.id.delete);
 
         delete.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,9 +32,9 @@ public class MessageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        name = (EditText) findViewById(R.id.name);
-        message = (EditText) findViewById(R.id.message);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        name = findViewById(R.id.name);
+        message = findViewById(R.id.message);
+        progress = findViewById(R.id.progress);
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,15 +56,15 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
         }
 
         //Get elements from the xml
-        TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView locutor = (TextView) convertView.findViewById(R.id.locutor);
-        TextView time = (TextView) convertView.findViewById(R.id.time);
-        final ImageView image = (ImageView) convertView.findViewById(R.id.iv);
+        TextView name = convertView.findViewById(R.id.name);
+        TextView locutor = convertView.findViewById(R.id.locutor);
+        TextView time = convertView.findViewById(R.id.time);
+        final ImageView image = convertView.findViewById(R.id.iv);
         assert programation != null;
         String url = "http://app.media-server.example:3001/image/" + programation.getImage();
 
         //Get elements from the xml
-        ImageButton info = (ImageButton) convertView.findViewById(R.id.info);
+        ImageButton info = convertView.findViewById(R.id.info);
 
         //Open the program details
         info.setOnClickListener(new View.OnClickListener() {
@@ -77,8 +77,8 @@ public class AdapterProgramation extends ArrayAdapter<Programation> {
             }
         });
 
-        final ImageView alarm = (ImageView) convertView.findViewById(R.id.alarm);
-        final ImageView alarmset = (ImageView) convertView.findViewById(R.id.alarmset);
+        final ImageView alarm = convertView.findViewById(R.id.alarm);
+        final ImageView alarmset = convertView.findViewById(R.id.alarmset);
 
         // A row shows the set-alarm icon when any stored alarm matches its id; the loop breaks on
         // the first match.

@@ -63,10 +63,10 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
         // Final so the click listeners below capture the row's item.
         final AudioFile audioFile = audioFiles.get(position);
 
-        TextView name = (TextView) view.findViewById(R.id.name);
+        TextView name = view.findViewById(R.id.name);
         name.setText(audioFile.getName());
 
-        TextView time = (TextView) view.findViewById(R.id.time);
+        TextView time = view.findViewById(R.id.time);
         time.setText(audioFile.getTime());
 
         View delete = view.findViewById(R.id.action_delete);
