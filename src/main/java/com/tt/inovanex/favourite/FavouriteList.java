@@ -36,7 +36,7 @@ public class FavouriteList extends AppCompatActivity implements AdapterFavourite
     }
 
     @Override
-    public void onFavouriteDelete(Favourite f) {
-        Log.d(TAG, "Borra favorito: " + f.getSong());
+    public void onFavouriteDelete(Favourite favourite) {
+        Log.d(TAG, "Borra favorito: " + favourite.getSong());
     }
 }
