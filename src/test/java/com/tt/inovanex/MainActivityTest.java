@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.LongSupplier;
 
-/** The player screen's jobs, from the app's start against the stand-in servers. */
+/** What the player screen does, from the app's start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Host host = new Host();

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-/** The parsing the jobs rest on: the schedule's programmes and the stream's ICY title. */
+/** The parsing the screens rest on: the schedule's programmes and the stream's ICY title. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Host host = new Host();
